@@ -1,0 +1,13 @@
+package com.garvatec.mobile
+
+import androidx.compose.runtime.MutableState
+
+suspend fun flagLostAndLookup(
+    api: ApiClient,
+    p: Product,
+    detail: MutableState<ProductDetail?>,
+) {
+    // Detail is refreshed only after the flag call returns without throwing.
+    api.flag(p.code, "LOST", null)
+    detail.value = api.lookup(p.code)
+}
