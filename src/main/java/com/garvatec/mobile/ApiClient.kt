@@ -31,7 +31,7 @@ class ApiClient(var baseUrl: String) {
 
     private suspend fun call(method: HttpMethod, path: String, body: String?): String {
         val response = try {
-            http.request(baseUrl.trimEnd(*charArrayOf()) + path) {
+            http.request(baseUrl.trimEnd('/') + path) {
                 this.method = method
                 bearer?.let { header("Authorization", "Bearer $it") }
                 if (body != null) {
@@ -67,7 +67,7 @@ class ApiClient(var baseUrl: String) {
         bearer = post<LoginRequest, LoginResponse>("/auth/login", LoginRequest(email.trim(), password)).token
     }
 
-    suspend fun me(): Me = get("")
+    suspend fun me(): Me = get("/me")
     suspend fun stores(): List<StoreItem> = get("/stores")
     suspend fun products(): List<Product> = get("/products")
 
@@ -95,7 +95,7 @@ class ApiClient(var baseUrl: String) {
     suspend fun verify(code: String): VerifyResult {
         val token = code.trim()
         val response = try {
-            http.request(baseUrl.trimEnd(*charArrayOf()) + "/v1/verify/" +
+            http.request(baseUrl.trimEnd('/') + "/v1/verify/" +
                 URLEncoder.encode(token, "UTF-8")) {
                 method = HttpMethod.Get
             }

@@ -50,7 +50,7 @@ fun ScanManyScreen(outbox: Outbox, dispatching: Boolean, onBack: () -> Unit) {
         // an empty list leaves storeId null and scanning disabled.
         LaunchedEffect(Unit) {
             loadOp.run {
-                val list = outbox.listStores()
+                val list = outbox.stores()
                 stores = list
                 storeId = list.firstOrNull()?.storeId
             }
@@ -75,6 +75,7 @@ fun ScanManyScreen(outbox: Outbox, dispatching: Boolean, onBack: () -> Unit) {
                 if (results.isEmpty()) "Start scanning" else "Scan more",
                 enabled = !dispatching || storeId != null,
             ) { scanning = true }
+            Status(loadOp)
         }
 
         if (results.isNotEmpty()) {
@@ -217,6 +218,7 @@ fun RegisterManyScreen(client: ApiClient, outbox: Outbox, onBack: () -> Unit) {
                     result.value = outbox.registerMany(sku.value.trim(), name.value.trim(), desc.value.trim(), qty!!)
                 }
             }
+            Status(op)
         }
     }
 }

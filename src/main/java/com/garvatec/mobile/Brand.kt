@@ -29,4 +29,6 @@ object Brand {
     val muted @Composable get() = MaterialTheme.colorScheme.onSurfaceVariant
     val signal @Composable get() = MaterialTheme.colorScheme.error
     val signalTint @Composable get() = MaterialTheme.colorScheme.errorContainer
+    val accent @Composable get() = MaterialTheme.colorScheme.secondary
+    val surface @Composable get() = MaterialTheme.colorScheme.surface
 }

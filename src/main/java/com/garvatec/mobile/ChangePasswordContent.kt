@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 
 @Composable
-private fun ColumnScope.ChangePasswordContent(
+internal fun ColumnScope.ChangePasswordContent(
     forced: Boolean,
     op: Op,
     api: ApiClient,

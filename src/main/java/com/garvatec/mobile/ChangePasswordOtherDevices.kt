@@ -23,7 +23,7 @@ internal fun ColumnScope.ChangePasswordOtherDevices(
     // The button is disabled while op is busy, so a second tap cannot start another sign-out
     // before the first finishes.
     Secondary("Sign out my other devices", enabled = !op.busy,
-        onClick = remember(op, api) { { op.run(signOutOtherDevices(api, otherDone)) } })
+        onClick = remember(op, api) { { op.run { signOutOtherDevices(api, otherDone) } } })
     Status(op)
     // otherDone is held by the caller, so the confirmation stays visible after this section
     // recomposes.

@@ -11,6 +11,6 @@ fun ColumnScope.CustomersSheetContent(op: Op, api: ApiClient, q: MutableState<St
     // Enabled only when idle and the trimmed name has at least 3 letters, so "  ab " stays
     // disabled; the query itself is sent untrimmed.
     Primary("Search", !op.busy && q.value.trim().length >= 3,
-        onClick = { op.run { results.value = api.salesSearch(q.value) } })
+        onClick = { op.run { searchSales(api, q, results) } })
     Status(op)
 }

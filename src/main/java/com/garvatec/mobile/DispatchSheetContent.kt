@@ -14,7 +14,7 @@ import androidx.compose.ui.text.font.FontWeight
  * operation is running, the code is not blank and a store is chosen.
  */
 @Composable
-private fun ColumnScope.DispatchSheetContent(
+internal fun ColumnScope.DispatchSheetContent(
     op: Op,
     outbox: Outbox,
     code: MutableState<String>,

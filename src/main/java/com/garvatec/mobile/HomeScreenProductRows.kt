@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun ColumnScope.HomeScreenProductRows(isMaker: Boolean, loaded: MutableState<Boolean>, products: MutableState<List<Product>>) {
+internal fun ColumnScope.HomeScreenProductRows(isMaker: Boolean, loaded: MutableState<Boolean>, products: MutableState<List<Product>>) {
     // The hint waits for loaded, so an empty list still being fetched is not shown as "no
     // products".
     if (loaded.value && products.value.isEmpty()) {

@@ -3,7 +3,7 @@ package com.garvatec.mobile
 import androidx.compose.runtime.MutableState
 
 /** Loads the product list and marks it as loaded, also when the network fails. */
-private suspend fun loadProducts(
+internal suspend fun loadProducts(
     api: ApiClient,
     products: MutableState<List<Product>>,
     loaded: MutableState<Boolean>,

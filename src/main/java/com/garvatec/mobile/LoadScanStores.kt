@@ -16,3 +16,13 @@ suspend fun loadScanStores(
     val stored = getScanStores(stores)
     setScanChosen(chosen, stored.firstOrNull()?.storeId)
 }
+
+private fun getScanStores(state: MutableState<List<StoreItem>>) = state.value
+
+private fun setScanStores(state: MutableState<List<StoreItem>>, value: List<StoreItem>) {
+    state.value = value
+}
+
+private fun setScanChosen(state: MutableState<String?>, value: String?) {
+    state.value = value
+}

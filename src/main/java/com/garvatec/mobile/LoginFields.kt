@@ -9,7 +9,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 
 @Composable
-private fun ColumnScope.LoginFields(
+internal fun ColumnScope.LoginFields(
     op: Op,
     api: ApiClient,
     prefs: SharedPreferences,

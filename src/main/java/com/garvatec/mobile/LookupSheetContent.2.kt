@@ -38,7 +38,7 @@ fun ColumnScope.LookupSheetContent(
             "a new handover code and the old one stops working.")
         Secondary("Reset and make a new code", enabled = !op.busy,
             onClick = remember(op, api, product) {
-                { op.run(ResetHandoverCode(api, product, newCode, detailState)) }
+                { op.run { resetAndLookup(api, product, newCode, detailState) } }
             })
         // Shown only while newCode holds a value from the reset.
         newCode.value?.let { Good("New handover code: $it. Give it to the owner. It is not shown again.") }
@@ -70,17 +70,17 @@ fun ColumnScope.LookupSheetContent(
             // never acts on a stale one.
             Danger("Report stolen", enabled = !op.busy, modifier = Modifier.weight(1f),
                 onClick = remember(op, api, product) {
-                    { op.run(ReportStolen(api, product, detailState)) }
+                    { op.run { flagStolenAndLookup(api, product, detailState) } }
                 })
             Secondary("Report lost", enabled = !op.busy, modifier = Modifier.weight(1f),
                 onClick = remember(op, api, product) {
-                    { op.run(ReportLost(api, product, detailState)) }
+                    { op.run { flagLostAndLookup(api, product, detailState) } }
                 })
         }
     } else if (me.kind == "MANUFACTURER" && product.flag != "LOCKED") {
         Secondary("Clear report", enabled = !op.busy,
             onClick = remember(op, api, product) {
-                { op.run(ClearReport(api, product, detailState)) }
+                { op.run { unflagAndLookup(api, product, detailState) } }
             })
     }
 }

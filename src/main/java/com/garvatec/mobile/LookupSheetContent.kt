@@ -17,7 +17,7 @@ class LookupSheetContent(
         CodeField(currentCode, { code.value = it }) { scanned ->
             detail.value = null
             newCode.value = null
-            op.run { detail.value = api.lookup(scanned) }
+            op.run { lookupProductDetail(api, scanned, detail) }
         }
         // Blank or whitespace-only codes never reach the lookup, and the button stays disabled
         // while an operation is running.

@@ -93,13 +93,7 @@ fun App(client: ApiClient, preferences: SharedPreferences) {
     // while the periodic loop below is mid-sleep.
     DisposableEffect(Unit) {
         val cm = ctx.getSystemService(ConnectivityManager::class.java)
-        val callback = object : ConnectivityManager.NetworkCallback() {
-            override fun onAvailable(network: Network) {
-                // The callback runs on a system thread; launching on the composition scope moves
-                // the flush there and ties it to the App's lifetime.
-                scope.launch { outbox.flush() }
-            }
-        }
+        val callback = OutboxCallback(scope, outbox)
         try {
             // The registration is wrapped in try because the call can throw, for example when the
             // callback limit is reached. The flush loop then covers sync while logged in.
@@ -109,7 +103,7 @@ fun App(client: ApiClient, preferences: SharedPreferences) {
             // while logged in.
         }
         // Unregistering is also attempted after a failed registration; this runs only on dispose.
-        onDispose { cm?.unregisterNetworkCallback(callback) }
+        NetworkCallbackDisposable(this, cm, callback)
     }
 
     // While logged in: flush the offline queue now and every 20s, under the
@@ -145,13 +139,13 @@ fun App(client: ApiClient, preferences: SharedPreferences) {
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        ObserverDisposable(lifecycleOwner, observer)
     }
 
     // Locked over everything: the dimmed app behind, the system prompt on top.
     if (locked && me != null) {
         LockScreen(
-            km = km,
+            keyguard = km,
             onUnlocked = { locked = false },
             onSignOut = {
                 // "Not you?" — scrub everything and open at welcome.
@@ -180,11 +174,11 @@ fun App(client: ApiClient, preferences: SharedPreferences) {
     }
 
     when (screen) {
-        Screen.WELCOME -> WelcomeScreen(onCheck = { screen = Screen.CHECK }, onLogin = { screen = Screen.LOGIN })
+        Screen.WELCOME -> WelcomeScreen(onCheck = { screen = Screen.CHECK }, onSignIn = { screen = Screen.LOGIN })
         Screen.CHECK -> CheckScreen(client, onBack = { screen = Screen.WELCOME })
         Screen.LOGIN -> LoginScreen(
             client, preferences,
-            onLoggedIn = {
+            onSignedIn = {
                 me = it
                 client.bearer?.let { token -> keep(secured, session, token, it) }
                 screen = if (it.mustChange) Screen.CHANGE_PASSWORD else Screen.HOME
@@ -192,7 +186,7 @@ fun App(client: ApiClient, preferences: SharedPreferences) {
         )
 
         Screen.CHANGE_PASSWORD -> ChangePasswordScreen(
-            client, wizard = true,
+            client, forced = true,
             onBack = { /* forced step: nowhere to go back to */ },
             onDone = {
                 // The password is changed: clear the flag and save the session
@@ -206,15 +200,15 @@ fun App(client: ApiClient, preferences: SharedPreferences) {
         // The self-service change-password page: unlike the forced wizard
         // above, back returns Home.
         Screen.ACCOUNT -> ChangePasswordScreen(
-            client, wizard = false,
+            client, forced = false,
             onBack = { screen = Screen.HOME },
             onDone = { screen = Screen.HOME },
         )
 
         Screen.HOME -> HomeScreen(
-            client, outbox, me!!, unsecuredDevice = !secured,
-            onGo = { screen = it },
-            onLogout = {
+            client, outbox, me!!, noScreenLock = !secured,
+            onNav = { screen = it },
+            onSignOut = {
                 session.clear()
                 client.bearer = null
                 me = null
@@ -228,10 +222,17 @@ fun App(client: ApiClient, preferences: SharedPreferences) {
         Screen.REGISTER -> RegisterScreen(client, outbox, onBack = { screen = Screen.HOME })
         Screen.DISPATCH -> DispatchScreen(outbox, onBack = { screen = Screen.HOME })
         Screen.REGISTER_MANY -> RegisterManyScreen(client, outbox, onBack = { screen = Screen.HOME })
-        Screen.DISPATCH_MANY -> ScanManyScreen(outbox, forDispatch = true, onBack = { screen = Screen.HOME })
-        Screen.RECEIVE_MANY -> ScanManyScreen(outbox, forDispatch = false, onBack = { screen = Screen.HOME })
+        Screen.DISPATCH_MANY -> ScanManyScreen(outbox, dispatching = true, onBack = { screen = Screen.HOME })
+        Screen.RECEIVE_MANY -> ScanManyScreen(outbox, dispatching = false, onBack = { screen = Screen.HOME })
         // Lookup is reached only from Home, where me is non-null.
         Screen.LOOKUP -> LookupScreen(client, me!!, onBack = { screen = Screen.HOME })
         Screen.CUSTOMERS -> CustomersScreen(client, onBack = { screen = Screen.HOME })
+        // The other values belong to the older App overload in MainActivity.3.kt.
+        else -> {}
     }
+}
+
+/** Saves the session only on a device with a screen lock: an unsecured device keeps nothing. */
+private fun keep(secured: Boolean, session: SavedSession, token: String, me: Me) {
+    if (secured) session.save(token, me)
 }

@@ -29,6 +29,9 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import kotlinx.coroutines.launch
+import android.widget.Toast
+import androidx.compose.foundation.layout.Row
+import kotlinx.coroutines.CancellationException
 
 @Composable
 fun App(client: ApiClient, session: SavedSession, prefs: SharedPreferences) {
@@ -119,10 +122,10 @@ fun App(client: ApiClient, session: SavedSession, prefs: SharedPreferences) {
             ) {
                 Heading("Locked")
                 Hint("You were signed out after 30 seconds away. Unlock with your screen lock to continue.")
-                PrimaryButton("Unlock", null) { promptDeviceCredential() }
+                Primary("Unlock") { promptDeviceCredential() }
                 // Falling back to password sign-in drops the saved session and the profile, so the
                 // lock cannot come back for this user until they sign in again.
-                GhostButton("Sign in with password") { session.clear(); me.value = null; locked.value = false; screen.value = Screen.SIGN_IN }
+                Secondary("Sign in with password") { session.clear(); me.value = null; locked.value = false; screen.value = Screen.SIGN_IN }
             }
         }
         // While locked, nothing below runs, including the startup check and the current screen, so
@@ -162,7 +165,7 @@ fun App(client: ApiClient, session: SavedSession, prefs: SharedPreferences) {
     }
 
     when (screen.value) {
-        Screen.RESTORING -> Centered { Text("Checking your session…") }
+        Screen.RESTORING -> Page(null, null) { Hint("Checking your session…") }
         Screen.SIGN_IN -> LoginScreen(client, prefs) { signedIn ->
             me.value = signedIn
             // Remember the session only once no temporary password is in use.
@@ -182,11 +185,11 @@ fun App(client: ApiClient, session: SavedSession, prefs: SharedPreferences) {
         }
         Screen.HOME -> HomeScreen(
             client = client,
-            session = session,
-            me = me.value,
+            outbox = remember { Outbox(client, prefs) },
+            me = me.value!!,
+            noScreenLock = keyguard?.isDeviceSecure != true,
             onSignOut = { signOut() },
-            onNavigate = { screen.value = it },
-            onMustChange = { profile -> me.value = profile; screen.value = Screen.CHANGE_PASSWORD },
+            onNav = { screen.value = it },
         )
         Screen.CHANGE_PASSWORD -> ChangePasswordScreen(
             api = client,
@@ -205,21 +208,35 @@ fun App(client: ApiClient, session: SavedSession, prefs: SharedPreferences) {
                 screen.value = Screen.HOME
             },
         )
+        else -> {}
     }
 }
 
+/** Runs an API call, giving its outcome as a [Result]; cancellation still propagates. */
+private suspend fun <T> runApi(block: suspend () -> T): Result<T> =
+    try {
+        Result.success(block())
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        Result.failure(e)
+    }
+
+/** Shows a short message at the bottom of the screen. */
+private fun pushMessage(context: Context, text: String) = Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
+
 // Trims an ISO-8601 timestamp to "yyyy-MM-dd HH:mm".
-private fun shortTime(iso: String): String = iso.take(16).replace('T', ' ')
+internal fun shortTime(iso: String): String = iso.take(16).replace('T', ' ')
 
 @Composable
-private fun Good(text: String) {
+internal fun Good(text: String) {
     Text(text, color = Brand.ok, fontWeight = FontWeight.SemiBold)
 }
 
 // ── Sign-in ────────────────────────────────────────────────────────────────────
 
 @Composable
-private fun LoginScreen(api: ApiClient, prefs: SharedPreferences, onSignedIn: (Me) -> Unit) {
+internal fun LoginScreen(api: ApiClient, prefs: SharedPreferences, onSignedIn: (Me) -> Unit) {
     val server = remember { mutableStateOf(api.baseUrl) }
     val showServer = remember { mutableStateOf(false) }
     val email = remember { mutableStateOf("") }
@@ -231,29 +248,16 @@ private fun LoginScreen(api: ApiClient, prefs: SharedPreferences, onSignedIn: (M
         Hint("Use the account your manufacturer or store was set up with.")
 
         Sheet {
-            op.inlineError?.let { InlineBanner(Tone.ERROR, it) }
-            Field("Email", email, Modifier.fillMaxWidth())
-            Field("Password", password, Modifier.fillMaxWidth(), secret = true)
-            MutedText("Your password is sent to the server you set, over HTTPS.")
-            PrimaryButton("Continue", op) {
-                op.run {
-                    // A blank server field keeps the current base URL; otherwise the URL is set
-                    // before login so the request goes to it.
-                    server.value.takeIf(String::isNotBlank)?.let { api.baseUrl = it }
-                    // If login throws, onSignedIn is not called and the error shows through op as
-                    // an inline banner.
-                    onSignedIn(api.login(email.value.trim(), password.value))
-                }
-            }
+            LoginFields(op, api, prefs, onSignedIn, email, password, server)
+            Hint("Your password is sent to the server you set, over HTTPS.")
         }
         // Optional server URL, revealed on request.
         if (showServer.value) {
-            Field("Server URL", server, Modifier.fillMaxWidth())
+            Field(server.value, { server.value = it }, "Server URL", Modifier.fillMaxWidth())
         } else {
-            MutedText(
-                "Using a self-hosted server?",
+            Row(
                 Modifier.clickable { showServer.value = true },
-            )
+            ) { ServerLabel(server) }
         }
     }
 }
@@ -261,7 +265,7 @@ private fun LoginScreen(api: ApiClient, prefs: SharedPreferences, onSignedIn: (M
 // ── Change password / forced change ────────────────────────────────────────────
 
 @Composable
-private fun ChangePasswordScreen(api: ApiClient, forced: Boolean, onBack: () -> Unit, onDone: () -> Unit) {
+internal fun ChangePasswordScreen(api: ApiClient, forced: Boolean, onBack: () -> Unit, onDone: () -> Unit) {
     val current = remember { mutableStateOf("") }
     val next = remember { mutableStateOf("") }
     val again = remember { mutableStateOf("") }
@@ -278,39 +282,13 @@ private fun ChangePasswordScreen(api: ApiClient, forced: Boolean, onBack: () -> 
         Hint(if (forced) "You signed in with a temporary password. Set a new one to continue. Use at least 10 characters." else "Use at least 10 characters. Signing in on other devices is ended when you change it.")
 
         Sheet {
-            op.inlineError?.let { InlineBanner(Tone.ERROR, it) }
-            if (saved.value) InlineBanner(Tone.SUCCESS, "Password updated.")
-            Field("Current password", current, Modifier.fillMaxWidth(), secret = true)
-            Field("New password", next, Modifier.fillMaxWidth(), secret = true)
-            Field("Confirm new password", again, Modifier.fillMaxWidth(), secret = true)
-            PrimaryButton("Continue", op) {
-                op.run {
-                    // Cleared first so a retry that fails does not still show the earlier success
-                    // banner.
-                    saved.value = false
-                    api.changePassword(current.value, next.value)
-                    saved.value = true
-                    // Runs only after the server accepted the change; a thrown error skips both
-                    // the banner and navigation.
-                    onDone()
-                }
-            }
+            ChangePasswordContent(forced, op, api, onDone, current, saved, next, again)
         }
         // Signing out other devices is hidden during a forced change, when the only step allowed
         // is setting a new password.
         if (!forced) {
             Sheet {
-                other.inlineError?.let { InlineBanner(Tone.ERROR, it) }
-                InlineBannerSlot(Tone.SUCCESS, otherDone.value, "Other devices signed out", "This device stays signed in.")
-                PrimaryButton("Sign out other devices", other) {
-                    other.run {
-                        // Reset before the call so a failed retry does not keep showing the
-                        // earlier success.
-                        otherDone.value = false
-                        api.signOutEverywhere()
-                        otherDone.value = true
-                    }
-                }
+                ChangePasswordOtherDevices(other, api, otherDone)
             }
         }
     }

@@ -7,31 +7,31 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 
 @Composable
-private fun WelcomeScreen(onCheck: () -> Unit, onSignIn: () -> Unit) = Page(null, null) {
+internal fun WelcomeScreen(onCheck: () -> Unit, onSignIn: () -> Unit) = Page(null, null) {
     Heading("Know it's the real thing.")
     Hint("Check any ProdID-Check tag in seconds. No account needed.")
-    Sheet { WelcomeCheckSheet(onCheck) }
-    Sheet { WelcomeSignInSheet(onSignIn) }
+    Sheet { with(WelcomeCheckSheet(onCheck)) { Sheet() } }
+    Sheet { with(WelcomeSignInSheet(onSignIn)) { Sheet() } }
 }
 
 // --- Check: the no-sign-in backbone --------------------------------------------
 
 @Composable
-private fun CheckScreen(api: ApiClient, onBack: () -> Unit) {
+internal fun CheckScreen(api: ApiClient, onBack: () -> Unit) {
     // The code and result live in remember, so both reset whenever this screen leaves the
     // composition.
-    var code by remember { mutableStateOf("") }
-    var result by remember { mutableStateOf<VerifyResult?>(null) }
+    val code = remember { mutableStateOf("") }
+    val result = remember { mutableStateOf<VerifyResult?>(null) }
     val op = rememberOp()
 
     Page("Check a product", onBack) {
         Sheet {
-            CheckCodeSheet(op, api, { code }, { code = it }, { result = it })
+            CheckScanContent(op, api, code, result)
         }
         // The result sheet is shown only after a check has set a result, and it stays visible
         // until the screen is left, because nothing here clears it.
-        result?.let { r ->
-            Sheet { CheckResultSheet(r) }
+        result.value?.let { r ->
+            Sheet { VerifyResultDetails(r) }
         }
     }
 }

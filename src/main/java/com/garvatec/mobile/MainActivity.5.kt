@@ -19,7 +19,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 
 @Composable
-private fun HomeScreen(
+internal fun HomeScreen(
     client: ApiClient,
     outbox: Outbox,
     me: Me,
@@ -40,8 +40,7 @@ private fun HomeScreen(
     // errors Status(op) shows, unlike the silent timer below.
     LaunchedEffect(tick) {
         op.run {
-            products.value = client.products()
-            loaded.value = true
+            loadProducts(client, products, loaded)
         }
     }
 
@@ -70,7 +69,7 @@ private fun HomeScreen(
         {
             TextButton(
                 onClick = onSignOut,
-                colors = ButtonDefaults.textButtonColors(contentColor = Brand.onInk)
+                colors = ButtonDefaults.textButtonColors(contentColor = Brand.OnInk)
             ) { Text("Sign out") }
         },
     ) {
@@ -180,13 +179,7 @@ private fun HomeScreen(
                 )
                 // Every product is laid out in the sheet at once, so a long list makes a long
                 // page.
-                products.value.forEach { p ->
-                    Text(p.modelName, style = MaterialTheme.typography.titleMedium)
-                    Hint("ID: ${p.humanCode}")
-                    // take(10) keeps the first ten characters, e.g. "2024-05-01T09:30:00Z" shows
-                    // as "2024-05-01"; a shorter value shows in full.
-                    Hint("Registered: ${p.registeredAt.take(10)}")
-                }
+                HomeScreenProductRows(isMaker, loaded, products)
             }
         }
     }

@@ -15,6 +15,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -22,11 +23,9 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun CustomersScreen(api: ApiClient, onBack: () -> Unit) {
-    var query by remember { mutableStateOf("") }
-    // null means no search has run yet, which shows nothing; an empty list shows the no-match
-    // hint.
-    var results by remember { mutableStateOf<List<SaleMatch>?>(null) }
+internal fun CustomersScreen(api: ApiClient, onBack: () -> Unit) {
+    val query = remember { mutableStateOf("") }
+    val results = remember { mutableStateOf<List<SaleMatch>>(emptyList()) }
     val op = rememberOp()
 
     Page(title = "Find a customer", onBack = onBack) {
@@ -36,71 +35,30 @@ private fun CustomersScreen(api: ApiClient, onBack: () -> Unit) {
         )
 
         Sheet {
-            Field(
-                value = query,
-                onChange = { query = it },
-                label = "Customer name",
-            )
-            OpMessage(op.viewState)
-            Primary(
-                label = "Search",
-                busy = op.viewState is ViewState.Loading,
-                onClick = {
-                    if (query.isNotBlank()) {
-                        op.run(
-                            onSuccess = { results = it },
-                            block = { api.findRecentSales(query.trim()) },
-                        )
-                    }
-                },
-            )
+            CustomersSheetContent(op, api, query, results)
         }
 
-        results?.let { matches ->
-            if (matches.isEmpty()) {
-                Hint("No sales found for that name at this store.")
-            }
-            matches.forEach { match ->
-                Sheet {
-                    Text(match.productName, style = MaterialTheme.typography.titleMedium)
-                    Text(
-                        "Customer: ${match.customerLabel}",
-                        style = MaterialTheme.typography.bodyMedium,
-                    )
-                    StitchedCode(match.productCode)
-                    // Every report button shares the search's op, so one busy request disables
-                    // them all and an error shows under the search field.
-                    Primary(
-                        label = "Report this item missing",
-                        busy = op.viewState is ViewState.Loading,
-                        onClick = {
-                            op.run(
-                                // Drop the reported sale from the displayed list.
-                                onSuccess = {
-                                    results = results?.filterNot { row -> row.saleId == match.saleId }
-                                },
-                                block = { api.reportMissing(match.saleId) },
-                            )
-                        },
-                    )
-                }
+        results.value.forEach { match ->
+            Sheet {
+                // Every report button shares the search's op, so one busy request disables
+                // them all and an error shows under the search field.
+                CustomerMatchRow(match, op, api, query, results)
             }
         }
     }
 }
 
 @Composable
-private fun RegisterScreen(api: ApiClient, outbox: Outbox, onBack: () -> Unit) {
-    var sku by remember { mutableStateOf("") }
-    var name by remember { mutableStateOf("") }
-    var description by remember { mutableStateOf("") }
-    var created by remember { mutableStateOf<Product?>(null) }
-    var createdQueued by remember { mutableStateOf(false) }
+internal fun RegisterScreen(api: ApiClient, outbox: Outbox, onBack: () -> Unit) {
+    val sku = remember { mutableStateOf("") }
+    val name = remember { mutableStateOf("") }
+    val description = remember { mutableStateOf("") }
+    val created = remember { mutableStateOf<Product?>(null) }
+    val createdQueued = remember { mutableStateOf(false) }
     val op = rememberOp()
 
-    // Copied into a local val so the null check smart-casts; a delegated var such as created
-    // cannot be smart-cast.
-    val result = created
+    // Copied into a local val so the null check smart-casts.
+    val result = created.value
     if (result != null) {
         Page(title = "Product registered", onBack = onBack) {
             Column(
@@ -124,7 +82,7 @@ private fun RegisterScreen(api: ApiClient, outbox: Outbox, onBack: () -> Unit) {
                 Hint("This QR goes on the product tag. It opens the public check page.")
                 // A queued product has a code made on the phone, so its QR works as soon as it is
                 // printed, but the check page will not find it until the outbox has sent it.
-                if (createdQueued) {
+                if (createdQueued.value) {
                     Alert(
                         "No network. This code was made on the phone and will be sent automatically " +
                             "when the connection is back. Until then the check page will not know it.",
@@ -134,10 +92,10 @@ private fun RegisterScreen(api: ApiClient, outbox: Outbox, onBack: () -> Unit) {
             Primary(
                 label = "Register another",
                 onClick = {
-                    created = null
-                    sku = ""
-                    name = ""
-                    description = ""
+                    created.value = null
+                    sku.value = ""
+                    name.value = ""
+                    description.value = ""
                 },
             )
             Secondary(label = "Done", onClick = onBack)
@@ -153,26 +111,7 @@ private fun RegisterScreen(api: ApiClient, outbox: Outbox, onBack: () -> Unit) {
         )
 
         Sheet {
-            Field(value = sku, onChange = { sku = it }, label = "SKU")
-            Field(value = name, onChange = { name = it }, label = "Name")
-            Field(value = description, onChange = { description = it }, label = "Description")
-            OpMessage(op.viewState)
-            Primary(
-                label = "Register",
-                busy = op.viewState is ViewState.Loading,
-                onClick = {
-                    if (name.isNotBlank()) {
-                        op.run(
-                            // The outbox reports whether the product was only queued on the phone.
-                            onSuccess = { registered ->
-                                createdQueued = registered.queued
-                                created = registered.product
-                            },
-                            block = { outbox.registerProduct(sku.trim(), name.trim(), description.trim()) },
-                        )
-                    }
-                },
-            )
+            RegisterScreenSheet(op, outbox, sku, name, description, createdQueued, created).invoke(this, currentComposer, 0)
         }
     }
 }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.LaunchedEffect
 // Asks the device for its own screen lock before revealing the app. If the device
 // has no screen lock (or no keyguard service) we accept that and continue.
 @Composable
-private fun LockScreen(keyguard: KeyguardManager?, onUnlocked: () -> Unit, onSignOut: () -> Unit) {
+internal fun LockScreen(keyguard: KeyguardManager?, onUnlocked: () -> Unit, onSignOut: () -> Unit) {
     // Any result other than RESULT_OK, such as a cancel, leaves the lock page up so the user can
     // retry or sign out.
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->

@@ -18,6 +18,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 
 private fun getHomeProducts(state: MutableState<List<Product>>) = state.value
 
@@ -34,9 +39,10 @@ private fun setHomeCount(state: MutableState<Int>, value: Int) {
 }
 
 @Composable
-private fun ReceiveScreen(outbox: Outbox, onBack: () -> Unit) {
+internal fun ReceiveScreen(outbox: Outbox, onBack: () -> Unit) {
     val code = remember { mutableStateOf("") }
     val done = remember { mutableStateOf<String?>(null) }
+    val received = remember { mutableStateOf<String?>(null) }
     val op = rememberOp()
     Page("Receive stock", onBack) {
         Hint("Scan the tag on an item that was dispatched to your store. It then shows as in your store.")
@@ -46,34 +52,29 @@ private fun ReceiveScreen(outbox: Outbox, onBack: () -> Unit) {
                 done.value = "Just checked in: Remaining stock. Add the next item."
                 code.value = ""
             }
-            ScanBox("GS1 Code *", code) { raw ->
+            CodeField(code.value, { code.value = it }) { raw ->
                 val text = raw.trim()
                 // A scan that is blank after trimming is ignored, so nothing is saved.
-                if (text.isEmpty()) return@ScanBox
+                if (text.isEmpty()) return@CodeField
                 code.value = text
                 // Each scan saves at once. The message below is cleared so that an earlier batch
                 // message does not sit next to this result.
-                op.run("Save_receipt", "code" to text, autoCommit = true)
+                op.run { received.value = receivedText(outbox.receive(text)) }
                 done.value = null
             }
-            if (op.loading) Busy()
-            op.ok?.let { Saved(it.title, it.caption) }
-            if (op.err != null) {
-                Err(op.err.orEmpty())
-            }
+            Status(op)
+            received.value?.let { Good(it) }
             if (getReceiveDone(done) != null) {
-                Saved(getReceiveDone(done).orEmpty())
+                Good(getReceiveDone(done).orEmpty())
             }
-            Secondary("Add remaining stock", op.loading) {
+            Secondary("Add remaining stock", !op.busy) {
                 // The batch save sends whatever code is in the box now, trimmed, and shows the
                 // batch message only when the save succeeds.
-                op.run(
-                    "Save_receipt",
-                    "kind" to "batch",
-                    "code" to getReceiveCode(code).trim(),
-                    autoCommit = true,
-                    onOk = afterBatch,
-                )
+                op.run {
+                    outbox.receive(getReceiveCode(code).trim())
+                    received.value = null
+                    afterBatch()
+                }
             }
         }
     }
@@ -83,8 +84,12 @@ private fun getReceiveCode(state: MutableState<String>) = state.value
 
 private fun getReceiveDone(state: MutableState<String?>) = state.value
 
+/** What a receipt shows: the item received, or that it waits for a network. */
+private fun receivedText(product: Product?) =
+    if (product != null) "${product.name} is now in your store." else "No network. Saved, and it will be sent automatically."
+
 @Composable
-private fun SellScreen(outbox: Outbox, onBack: () -> Unit) {
+internal fun SellScreen(outbox: Outbox, onBack: () -> Unit) {
     val code = remember { mutableStateOf("") }
     val buyer = remember { mutableStateOf("") }
     val contact = remember { mutableStateOf("") }
@@ -140,48 +145,21 @@ private fun SellScreen(outbox: Outbox, onBack: () -> Unit) {
 
     Page("Register a sale", onBack) {
         Sheet {
-            // Without consent the sale is queued in the outbox instead of sent, so it is recorded
-            // only once a connection is back; the sale screen then shows a placeholder product and
-            // a blank handover code.
+            // The sale goes through the outbox, which queues it when there is no network; the
+            // confirmation page then shows the queued wording.
             val ship = {
-                if (!consent.value) {
-                    op.err = null
-                    outbox.queue(
-                        "Save_sale", expectsCode = true,
-                        "code" to getSaleCode(code).trim(), "buyer" to getSaleBuyer(buyer).trim(), "contact" to getSaleContact(contact).trim(), "consent" to "0",
-                    )
-                    // Set the queued flag before the sale so the confirmation screen picks the
-                    // offline wording on its first draw.
-                    setSaleQueued(saleQueued, true)
-                    setSale(sale, Sale(Product(getSaleCode(code).trim(), "Waiting to sync", "", "", ""), ""))
-                } else {
-                    // With consent the sale goes to the server now, and the confirmation screen
-                    // appears only when a "product_name" result arrives. A run that returns no
-                    // such key leaves the form on screen.
-                    op.run(
-                        "Save_sale",
-                        "code" to getSaleCode(code).trim(), "buyer" to getSaleBuyer(buyer).trim(), "contact" to getSaleContact(contact).trim(), "consent" to "1",
-                        search = "search",
-                        onResult = { key, value ->
-                            if (key == "product_name") {
-                                // The trimmed code fills both the first and fifth product fields,
-                                // and the product name is the value the server returned.
-                                setSale(sale, Sale(Product(getSaleCode(code).trim(), value, "", "", getSaleCode(code).trim()), ""))
-                            }
-                        },
-                    )
-                }
+                op.run { sellSale(outbox, code, buyer, contact, consent, showFull, saleQueued, sale) }
             }
             // Trim the scanned code here, because it is sent and shown as typed.
-            ScanBox("GS1 Code of the item sold *", code) { code.value = it.trim() }
+            CodeField(code.value, { code.value = it }) { code.value = it.trim() }
             BottomGap(12.dp)
-            Field("Buyer full name *", getSaleBuyer(buyer)) { setSaleBuyer(buyer, it) }
+            Field(getSaleBuyer(buyer), { setSaleBuyer(buyer, it) }, "Buyer full name *")
             BottomGap(12.dp)
-            FieldHint("Legal name as written on the buyer's ID. The ownership proof a future owner shows is matched against this name.")
+            Hint("Legal name as written on the buyer's ID. The ownership proof a future owner shows is matched against this name.")
             BottomGap(12.dp)
-            Field("Buyer contact number", getSaleContact(contact), keyboard = KeyboardType.Phone) { setSaleContact(contact, it) }
+            Field(getSaleContact(contact), { setSaleContact(contact, it) }, "Buyer contact number", keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone))
             BottomGap(8.dp)
-            FieldHint("The number the customer is most likely to answer. A Zimbabwean mobile (078 or 077) stays reachable when you change country. Type the national number, without any country code you give them.")
+            Hint("The number the customer is most likely to answer. A Zimbabwean mobile (078 or 077) stays reachable when you change country. Type the national number, without any country code you give them.")
             SectionLabel("Buyer consent")
             Box(
                 modifier = Modifier
@@ -198,26 +176,13 @@ private fun SellScreen(outbox: Outbox, onBack: () -> Unit) {
                 )
             }
             BottomGap(8.dp)
-            FieldHint("Giving consent lets the buyer's full identity be made available to government stolen-property enquiries, always through a logged lookup. Without it, the buyer stays pseudonymous and anchored to this business. You can still do business either way.")
+            Hint("Giving consent lets the buyer's full identity be made available to government stolen-property enquiries, always through a logged lookup. Without it, the buyer stays pseudonymous and anchored to this business. You can still do business either way.")
             BottomGap(12.dp)
-            Primary("Send", op.loading, onClick = ship)
-            if (op.loading) Busy()
-            op.err?.let { e ->
-                val alreadyServer = op.serverReachedRegardless
-                // Offer queueing only when the outbox allows it and the server has not already
-                // been reached, so a sale the server may have recorded is not queued a second
-                // time.
-                val queueable = outbox.queueNeveredAttempt && !alreadyServer
-                // A retry clears the error and calls ship again with the fields as they are now,
-                // so any edits made after the failure are sent.
-                SaleFailure(e, queueable) {
-                    op.err = null
-                    ship()
-                }
-            }
+            Primary("Send", !op.busy, onClick = ship)
+            Status(op)
             // Show the offline reassurance only while nothing is loading and no error is on
             // screen, so it never competes with a failure message.
-            if (!op.loading && op.err == null) {
+            if (!op.busy && op.err == null) {
                 Hint("Don't have a signal? It's fine, the sale is saved on this device and sent automatically when you're back online.")
             }
         }
@@ -229,3 +194,39 @@ private fun getSaleCode(state: MutableState<String>) = state.value
 private fun getSaleBuyer(state: MutableState<String>) = state.value
 
 private fun getSaleContact(state: MutableState<String>) = state.value
+
+private fun getSale(state: MutableState<Sale?>) = state.value
+
+private fun setSale(state: MutableState<Sale?>, value: Sale?) {
+    state.value = value
+}
+
+private fun isSaleQueued(state: MutableState<Boolean>) = state.value
+
+private fun setSaleCode(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setSaleBuyer(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setSaleContact(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setSaleConsent(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setSaleShowFull(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+/** Space below a form element. */
+@Composable
+private fun BottomGap(height: Dp) = Spacer(Modifier.height(height))
+
+/** A small bold label over a part of a form. */
+@Composable
+private fun SectionLabel(text: String) = Text(text, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 
 /** Unregisters the network callback when the effect leaves the composition. */
-private class NetworkCallbackDisposable(
+internal class NetworkCallbackDisposable(
     private val scope: DisposableEffectScope,
     private val manager: ConnectivityManager?,
     private val callback: OutboxCallback,

@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner
  * Removes the lifecycle observer when the effect leaves the composition, so the owner keeps no
  * reference to it.
  */
-private class ObserverDisposable(
+internal class ObserverDisposable(
     private val owner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

@@ -113,7 +113,7 @@ class Outbox(
     }
 
     /** Offline, the dispatch is queued and null is returned. */
-    suspend fun dispatch(code: String, storeId: String?): Product? =
+    suspend fun dispatch(code: String, storeId: String): Product? =
         try {
             api.dispatch(code, storeId)
         } catch (e: NetworkException) {

@@ -32,3 +32,23 @@ fun RegisterManyForm(
             }
             Status(op)
 }
+
+private fun setRegisterManySku(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setRegisterManyName(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setRegisterManyDescription(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setRegisterManyQuantity(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setRegisterManyMade(state: MutableState<ManyOutcome?>, value: ManyOutcome?) {
+    state.value = value
+}

@@ -6,6 +6,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.VisualTransformation
 
 /** Sheet content of the register screen: SKU, name and description fields and the button that registers the product. */
 internal class RegisterScreenSheet(
@@ -158,3 +162,65 @@ internal class RegisterScreenSheet(
         }
     }
 }
+
+private fun registerScreenSku(state: MutableState<String>) = state.value
+
+private fun setRegisterScreenSku(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun registerScreenName(state: MutableState<String>) = state.value
+
+private fun setRegisterScreenName(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun registerScreenDescription(state: MutableState<String>) = state.value
+
+private fun setRegisterScreenDescription(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setRegisterScreenCreatedQueued(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setRegisterScreenCreated(state: MutableState<Product?>, value: Product?) {
+    state.value = value
+}
+
+// The compiled calls above pass the composer, a changed mask and a default mask (a set bit means
+// "use the parameter's default"; the value passed for it is a placeholder). These overloads run the
+// real composables on that composer.
+
+@JvmName("fieldOn")
+private fun Field(
+    value: String,
+    onChange: (String) -> Unit,
+    label: String,
+    modifier: Modifier?,
+    keyboardOptions: KeyboardOptions?,
+    visualTransformation: VisualTransformation?,
+    singleLine: Boolean,
+    composer: Composer,
+    changed: Int,
+    default: Int,
+) = composeOn(composer) {
+    Field(
+        value, onChange, label,
+        if (default and 8 != 0) Modifier else modifier!!,
+        if (default and 16 != 0) KeyboardOptions.Default else keyboardOptions!!,
+        if (default and 32 != 0) VisualTransformation.None else visualTransformation!!,
+        default and 64 != 0 || singleLine,
+    )
+}
+
+@JvmName("primaryOn")
+private fun Primary(label: String, enabled: Boolean, modifier: Modifier?, onClick: () -> Unit, composer: Composer, changed: Int, default: Int) =
+    composeOn(composer) { Primary(label, default and 2 != 0 || enabled, if (default and 4 != 0) Modifier else modifier!!, onClick) }
+
+@JvmName("statusOn")
+private fun Status(op: Op, composer: Composer, changed: Int) = composeOn(composer) { Status(op) }
+
+@Suppress("UNCHECKED_CAST")
+private fun composeOn(composer: Composer, content: @Composable () -> Unit) = (content as (Composer, Int) -> Unit)(composer, 1)

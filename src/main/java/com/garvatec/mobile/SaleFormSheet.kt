@@ -27,7 +27,7 @@ class SaleFormSheet(
 
     @Composable
     fun ColumnScope.Sheet() {
-        CodeField(code.value) { code.value = it }
+        CodeField(code.value, { code.value = it })
         Field(value = buyer.value, onChange = { buyer.value = it }, label = "Buyer's full name")
         Field(
             value = contact.value,
@@ -72,8 +72,6 @@ class SaleFormSheet(
      * when the outbox accepts or completes it.
      */
     private fun registerSale() {
-        op.run(
-            RegisterSaleAction(outbox, code, buyer, contact, consent, showFull, saleQueued, sale),
-        )
+        op.run { sellSale(outbox, code, buyer, contact, consent, showFull, saleQueued, sale) }
     }
 }

@@ -7,9 +7,10 @@ import androidx.security.crypto.MasterKey
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import java.security.KeyStore
 
 /** Persists/restores the single signed-in session. */
-class SavedSession(context: Context) {
+class SavedSession(private val context: Context) {
     /**
      * Unknown keys are ignored so profile data with extra fields still decodes.
      */
@@ -18,7 +19,9 @@ class SavedSession(context: Context) {
      * If the encrypted store cannot be created, prefs stays null and every call below becomes a
      * no-op.
      */
-    private val prefs: SharedPreferences? = runCatching {
+    private var prefs: SharedPreferences? = open()
+
+    private fun open(): SharedPreferences? = runCatching {
         EncryptedSharedPreferences.create(
             context,
             "prodid_session",
@@ -43,4 +46,32 @@ class SavedSession(context: Context) {
     }
 
     fun clear() { prefs?.edit()?.clear()?.apply() }
+
+    /** Whether the stay-signed-in question was asked already. */
+    var setupPrompted: Boolean
+        get() = prefs?.getBoolean("setup_prompted", false) ?: false
+        set(value) { prefs?.edit()?.putBoolean("setup_prompted", value)?.apply() }
+
+    /** Whether the user chose to stay signed in. */
+    var isSignedIn: Boolean
+        get() = prefs?.getBoolean("stay_signed_in", false) ?: false
+        set(value) { prefs?.edit()?.putBoolean("stay_signed_in", value)?.apply() }
+
+    /** Replaces the saved profile, keeping the saved token. */
+    fun update(me: Me) {
+        val token = prefs?.getString("token", null) ?: return
+        save(token, me)
+    }
+
+    /**
+     * After sign-out: deletes the master key and wipes the store it guarded (the raw file, key
+     * sets included), then opens a new store under a new key.
+     */
+    fun discardKey() {
+        runCatching {
+            KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry(MasterKey.DEFAULT_MASTER_KEY_ALIAS)
+        }
+        context.getSharedPreferences("prodid_session", Context.MODE_PRIVATE).edit().clear().commit()
+        prefs = open()
+    }
 }

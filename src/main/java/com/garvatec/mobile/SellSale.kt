@@ -27,3 +27,21 @@ internal suspend fun sellSale(
     setSellScreenSaleQueued(saleQueued, outcome.queued)
     setSellScreenSale(sale, outcome.sale)
 }
+
+private fun sellScreenCode(state: MutableState<String>) = state.value
+
+private fun sellScreenBuyer(state: MutableState<String>) = state.value
+
+private fun sellScreenContact(state: MutableState<String>) = state.value
+
+private fun sellScreenConsent(state: MutableState<Boolean>) = state.value
+
+private fun sellScreenShowFull(state: MutableState<Boolean>) = state.value
+
+private fun setSellScreenSaleQueued(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setSellScreenSale(state: MutableState<Sale?>, value: Sale?) {
+    state.value = value
+}

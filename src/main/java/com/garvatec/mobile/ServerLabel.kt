@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.ServerLabel(server: MutableState<String>) {
+internal fun RowScope.ServerLabel(server: MutableState<String>) {
     // Shows the raw stored server value, which may be blank.
     Text("Server: ${server.value}  ·  Change", color = Brand.muted)
 }

@@ -2,7 +2,7 @@ package com.garvatec.mobile
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun signOutOtherDevices(
+internal suspend fun signOutOtherDevices(
     api: ApiClient,
     otherDone: MutableState<Boolean>,
 ) {

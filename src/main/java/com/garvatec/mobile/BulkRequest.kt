@@ -1,0 +1,11 @@
+package com.garvatec.mobile
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Body of a bulk registration.
+ */
+@Serializable
+data class BulkRequest(
+    val lines: List<BulkLineRequest>,
+)
