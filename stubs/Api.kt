@@ -224,7 +224,9 @@ internal class Api(private val db: Db) {
 
     private fun createOffline(c: Call): JsonElement {
         val makerId = c.requireMaker("register items")
-        val results = c.read<OfflineReq>().items.map { req ->
+        val items = c.read<OfflineReq>().items
+        if (items.size !in 1..500) throw ApiError(400, "A batch must have between 1 and 500 items in total.")
+        val results = items.map { req ->
             val code = norm(req.code)
             when {
                 !Codes.isValidProductCode(code) -> OfflineResult(code, "REJECTED", "The code is not valid.")

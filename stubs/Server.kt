@@ -18,8 +18,9 @@ import java.util.concurrent.Executors
  * One running stand-in server on 127.0.0.1, with its own fresh state loaded from [seed].
  * [port] 0 picks a free port; [url] tells which one it got. Call [stop] when done.
  */
-class ProdIdServer(port: Int = 0, seed: File = File("stubs/seed.json")) {
-    private val api = Api(json.decodeFromString<Db>(seed.readText()))
+class ProdIdServer private constructor(port: Int, private val api: Api) {
+    constructor(port: Int = 0, seed: File = File("stubs/seed.json")) : this(port, Api(json.decodeFromString<Db>(seed.readText())))
+
     private val pool: ExecutorService = Executors.newFixedThreadPool(4)
     private val http: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0).apply {
         createContext("/", ::serve)
@@ -29,6 +30,10 @@ class ProdIdServer(port: Int = 0, seed: File = File("stubs/seed.json")) {
 
     /** Base URL, e.g. "http://127.0.0.1:41234". */
     val url: String = "http://127.0.0.1:${http.address.port}"
+    private val boundPort = http.address.port
+
+    /** After [stop]: the server back on the same port with the state it had, as after an outage. */
+    fun restart() = ProdIdServer(boundPort, api)
 
     /** Stops listening and ends the worker threads. */
     fun stop() {
