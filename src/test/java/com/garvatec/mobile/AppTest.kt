@@ -5,7 +5,10 @@ import android.app.KeyguardManager
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -67,13 +70,19 @@ abstract class AppTest {
 
     fun click(label: String) {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(label) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        button(label).performScrollTo().performClick()
+        reach(hasText(label) and hasClickAction()).performClick()
         compose.waitForIdle()
+    }
+
+    /** The node, scrolled into view where it sits in a scrolling page (a dialog does not scroll). */
+    private fun reach(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        val scrolls = compose.onAllNodes(matcher and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isNotEmpty()
+        return compose.onNode(matcher).also { if (scrolls) it.performScrollTo() }
     }
 
     /** Types into the field with this label. */
     fun type(label: String, value: String) {
-        compose.onNode(hasText(label) and hasSetTextAction()).performScrollTo().performTextReplacement(value)
+        reach(hasText(label) and hasSetTextAction()).performTextReplacement(value)
     }
 
     fun signIn(email: String, password: String) {
