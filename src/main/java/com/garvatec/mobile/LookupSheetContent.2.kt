@@ -52,6 +52,8 @@ fun ColumnScope.LookupSheetContent(
             (product.flagNote?.let { ". Note: $it" }.orEmpty()) +
             ". This item is frozen until the manufacturer clears the report.")
     }
+    // The reset's re-lookup clears the lock, so the new code is shown here once the item is unlocked.
+    if (product.flag != "LOCKED") newCode.value?.let { Good("New handover code: $it. Give it to the owner. It is not shown again.") }
 
     detail.store?.let { Text("Store: $it") }
     detail.owners.forEach { o ->
