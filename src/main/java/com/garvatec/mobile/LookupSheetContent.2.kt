@@ -40,8 +40,6 @@ fun ColumnScope.LookupSheetContent(
             onClick = remember(op, api, product) {
                 { op.run { resetAndLookup(api, product, newCode, detailState) } }
             })
-        // Shown only while newCode holds a value from the reset.
-        newCode.value?.let { Good("New handover code: $it. Give it to the owner. It is not shown again.") }
     } else product.flag?.let { flag ->
         val who = when (product.flagSource) {
             "OWNER" -> "the owner"; "STORE" -> "a store"
@@ -52,8 +50,9 @@ fun ColumnScope.LookupSheetContent(
             (product.flagNote?.let { ". Note: $it" }.orEmpty()) +
             ". This item is frozen until the manufacturer clears the report.")
     }
-    // The reset's re-lookup clears the lock, so the new code is shown here once the item is unlocked.
-    if (product.flag != "LOCKED") newCode.value?.let { Good("New handover code: $it. Give it to the owner. It is not shown again.") }
+    // Shown only while newCode holds a value from the reset.
+    // It stands outside the LOCKED branch: the reset's re-lookup has cleared the lock.
+    newCode.value?.let { Good("New handover code: $it. Give it to the owner. It is not shown again.") }
 
     detail.store?.let { Text("Store: $it") }
     detail.owners.forEach { o ->
