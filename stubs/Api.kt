@@ -272,7 +272,6 @@ internal class Api(private val db: Db) {
         if (item.state != "AT_STORE") throw ApiError(400, "This item is not in stock at a store.")
         if (item.storeId != storeId) throw ApiError(403, "This item is held by another store.")
         if (req.buyerName.isBlank()) throw ApiError(400, "Enter the buyer's name.")
-        if (!req.consent) throw ApiError(400, "The buyer must agree to having their details recorded.")
         val handover = req.handoverCode?.let(::norm)?.ifEmpty { null } ?: Codes.newHandoverCode()
         if (!Codes.isValidHandoverCode(handover)) throw ApiError(400, "The handover code is not valid.")
         val at = now()

@@ -65,7 +65,6 @@ class StoreJobsTest : StaffTest() {
         click("Register a sale")
         type("Product code", poncho)
         type("Buyer full name *", "Chipo Dube")
-        click("I have explicit consent to register and possibly share my full identity.")
         click("Send")
         waitFor("Rain Poncho is now registered to Chipo Dube.")
         val handover = Regex("^[A-Z0-9]{5}-[A-Z0-9]{5}$")
