@@ -10,6 +10,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
@@ -33,8 +34,9 @@ fun ScanManyScreen(outbox: Outbox, dispatching: Boolean, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     val haptic = LocalHapticFeedback.current
     // The tone generator can fail to construct on some devices, so it is optional and every beep
-    // is skipped when null.
+    // is skipped when null. Its native audio resource is released when the screen leaves.
     val tone = remember { runCatching { ToneGenerator(AudioManager.STREAM_MUSIC, 80) }.getOrNull() }
+    DisposableEffect(tone) { onDispose { tone?.release() } }
     var stores by remember { mutableStateOf<List<StoreItem>>(emptyList()) }
     var storeId by remember { mutableStateOf<String?>(null) }
     var scanning by remember { mutableStateOf(false) }

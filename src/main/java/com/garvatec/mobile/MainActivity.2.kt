@@ -68,10 +68,10 @@ fun App(client: ApiClient, preferences: SharedPreferences) {
         if (resumed == null) return@LaunchedEffect
         try {
             val fresh = client.me()
-            me = fresh
-            // The bearer can be cleared by logout while me() is in flight; the session is saved
-            // again only if a token is still set.
+            // The bearer can be cleared by logout while me() is in flight; the account is taken
+            // and the session saved again only if a token is still set.
             client.bearer?.let { token ->
+                me = fresh
                 keep(secured, session, token, fresh)
             }
         } catch (_: NetworkException) {

@@ -152,13 +152,14 @@ fun App(client: ApiClient, session: SavedSession, prefs: SharedPreferences) {
     }
 
     fun signOut() {
-        client.bearer = null
         session.clear()
         me.value = null
         // Local state is cleared before the coroutine starts, so the screen leaves immediately and
-        // a failed logout still leaves this device signed out.
+        // a failed logout still leaves this device signed out. The bearer is cleared only after
+        // the logout, which must carry it to the server.
         scope.launch {
             runApi { client.logout() }        // revoke the token server-side (best-effort)
+            client.bearer = null
             pushMessage(context, "Signed out")
         }
         screen.value = Screen.SIGN_IN

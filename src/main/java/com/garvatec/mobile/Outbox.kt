@@ -35,32 +35,32 @@ class Outbox(
         recount()
     }
 
-    private fun itemsKey() = "offline_items_$org"
-    private fun opsKey() = "offline_ops_$org"
+    private fun itemsKey(orgName: String = org) = "offline_items_$orgName"
+    private fun opsKey(orgName: String = org) = "offline_ops_$orgName"
 
     /**
      * Unreadable stored JSON yields an empty list, and the next save overwrites it.
      */
-    private fun items(): List<OfflineItem> = runCatching {
+    private fun items(orgName: String = org): List<OfflineItem> = runCatching {
         json.decodeFromString(ListSerializer(OfflineItem.serializer()),
-            prefs.getString(itemsKey(), "[]") ?: "[]")
+            prefs.getString(itemsKey(orgName), "[]") ?: "[]")
     }.getOrDefault(emptyList())
 
-    private fun ops(): List<QueuedOp> = runCatching {
+    private fun ops(orgName: String = org): List<QueuedOp> = runCatching {
         json.decodeFromString(ListSerializer(QueuedOp.serializer()),
-            prefs.getString(opsKey(), "[]") ?: "[]")
+            prefs.getString(opsKey(orgName), "[]") ?: "[]")
     }.getOrDefault(emptyList())
 
-    private fun saveItems(list: List<OfflineItem>) {
+    private fun saveItems(list: List<OfflineItem>, orgName: String = org) {
         // commit() writes synchronously so a queued item is on disk before the provisional result
         // is returned.
-        prefs.edit().putString(itemsKey(),
+        prefs.edit().putString(itemsKey(orgName),
             json.encodeToString(ListSerializer(OfflineItem.serializer()), list)).commit()
         recount()
     }
 
-    private fun saveOps(list: List<QueuedOp>) {
-        prefs.edit().putString(opsKey(),
+    private fun saveOps(list: List<QueuedOp>, orgName: String = org) {
+        prefs.edit().putString(opsKey(orgName),
             json.encodeToString(ListSerializer(QueuedOp.serializer()), list)).commit()
         recount()
     }
@@ -215,13 +215,16 @@ class Outbox(
         // tryLock instead of lock: a second flush while one is running returns at once rather than
         // waiting and sending the same queue again.
         if (!lock.tryLock()) return
+        // The run keeps to the org it started with: use() can switch the outbox while a send is in
+        // flight, and the new org's queue is left for its own run.
+        val flushOrg = org
         try {
             val failures = mutableListOf<String>()
             var createdNow = 0
             var opsDone = 0
 
-            var remaining = items()
-            while (remaining.isNotEmpty()) {
+            var remaining = items(flushOrg)
+            while (remaining.isNotEmpty() && org == flushOrg) {
                 val batch = remaining.take(500)
                 val results = api.registerOffline(batch)
                 createdNow += results.count { it.status == "CREATED" }
@@ -234,12 +237,12 @@ class Outbox(
                 // Re-reads the stored list and drops only this batch's codes, so items queued by
                 // register() while the batch was in flight survive. Every code in the batch leaves
                 // the queue whatever its status, so a rejected item is reported once, not retried.
-                remaining = items().filter { it.code !in doneCodes }
-                saveItems(remaining)
+                remaining = items(flushOrg).filter { it.code !in doneCodes }
+                saveItems(remaining, flushOrg)
             }
 
-            var opsRemaining = ops()
-            while (opsRemaining.isNotEmpty()) {
+            var opsRemaining = ops(flushOrg)
+            while (opsRemaining.isNotEmpty() && org == flushOrg) {
                 val op = opsRemaining.first()
                 try {
                     api.send(op.path, op.body)
@@ -259,8 +262,8 @@ class Outbox(
                 // Drops the head of the freshly read list rather than using opsRemaining, so ops
                 // queued during the send are kept. This line is reached only after success or a
                 // plain refusal, since the other failures rethrow first.
-                val rest = ops().drop(1)
-                saveOps(rest)
+                val rest = ops(flushOrg).drop(1)
+                saveOps(rest, flushOrg)
                 opsRemaining = rest
             }
 

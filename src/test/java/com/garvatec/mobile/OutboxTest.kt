@@ -95,6 +95,19 @@ class OutboxTest : AppTest() {
         assertEquals("Waiting items could not be sent: Request failed (503).", revoked.notice)
     }
 
+    /** A server that counts each request and holds it until [release] opens, then answers [status] with no body. */
+    private fun heldServer(requests: AtomicInteger, release: CountDownLatch, status: Int) =
+        HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") {
+                requests.incrementAndGet()
+                release.await()
+                it.sendResponseHeaders(status, -1)
+                it.close()
+            }
+            executor = java.util.concurrent.Executors.newCachedThreadPool()
+            start()
+        }
+
     @Test
     fun aSecondFlushWhileOneRunsReturnsAtOnce() = runBlocking {
         val outbox = makerOutbox()
@@ -102,16 +115,7 @@ class OutboxTest : AppTest() {
         outbox.dispatch(boots, "s-harare")
         val requests = AtomicInteger()
         val release = CountDownLatch(1)
-        val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") {
-                requests.incrementAndGet()
-                release.await()
-                it.sendResponseHeaders(503, -1)
-                it.close()
-            }
-            executor = java.util.concurrent.Executors.newCachedThreadPool()
-            start()
-        }
+        val slow = heldServer(requests, release, 503)
         val api = ApiClient("http://127.0.0.1:${slow.address.port}").apply { bearer = "token" }
         val outboxOnSlow = Outbox(api, context.getSharedPreferences("outbox-test", 0)).apply { use("Garvatec Apparel") }
         val first = launch(Dispatchers.IO) { outboxOnSlow.flush() }
@@ -122,5 +126,28 @@ class OutboxTest : AppTest() {
         first.join()
         slow.stop(0)
         assertEquals(1, outboxOnSlow.pending)
+    }
+
+    @Test
+    fun aSwitchOfOrgDuringASendLeavesTheNewOrgsQueueAlone() = runBlocking {
+        val outbox = makerOutbox()
+        server.stop()
+        outbox.dispatch(boots, "s-harare")
+        outbox.use("Harare Central")
+        outbox.receive(boots)
+        val requests = AtomicInteger()
+        val release = CountDownLatch(1)
+        val held = heldServer(requests, release, 200)
+        val api = ApiClient("http://127.0.0.1:${held.address.port}").apply { bearer = "token" }
+        val switching = Outbox(api, context.getSharedPreferences("outbox-test", 0)).apply { use("Garvatec Apparel") }
+        val first = launch(Dispatchers.IO) { switching.flush() }
+        while (requests.get() == 0) Thread.sleep(10)
+        switching.use("Harare Central")
+        release.countDown()
+        first.join()
+        held.stop(0)
+        assertEquals(1, switching.pending)
+        switching.use("Garvatec Apparel")
+        assertEquals(0, switching.pending)
     }
 }

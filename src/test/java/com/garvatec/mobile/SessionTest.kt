@@ -3,6 +3,7 @@ package com.garvatec.mobile
 import android.app.Activity
 import android.app.KeyguardManager
 import androidx.lifecycle.Lifecycle
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -11,7 +12,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.ProdIdServer
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
 import java.net.URI
+import java.net.URL
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 class SessionTest : AppTest() {
@@ -64,6 +70,42 @@ class SessionTest : AppTest() {
         relaunch(secured = true)
         waitFor("Know it's the real thing.")
         assertFalse(shows("ProdID-Check is locked"))
+    }
+
+    @Test
+    fun signOutFromTheLockWhileTheSessionCheckRunsStaysSignedOut() {
+        signInMaker(secured = true)
+        scenario.close()
+        // Holds the start's session check until the user has signed out, then answers it from the stand-in.
+        val release = CountDownLatch(1)
+        val answered = CountDownLatch(1)
+        val held = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                release.await()
+                val real = URL(server.url + ex.requestURI).openConnection() as HttpURLConnection
+                real.setRequestProperty("Authorization", ex.requestHeaders.getFirst("Authorization"))
+                val body = real.inputStream.readBytes()
+                ex.sendResponseHeaders(200, body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+                answered.countDown()
+            }
+            executor = Executors.newCachedThreadPool()
+            start()
+        }
+        launch(secured = true, url = "http://127.0.0.1:${held.address.port}")
+        waitFor("ProdID-Check is locked")
+        click("Sign out")
+        waitFor("Know it's the real thing.")
+        release.countDown()
+        answered.await()
+        Thread.sleep(500)
+        compose.waitForIdle()
+        scenario.moveToState(Lifecycle.State.CREATED)
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.waitForIdle()
+        held.stop(0)
+        assertFalse(shows("ProdID-Check is locked"))
+        assertNull(SavedSession(context).load())
     }
 
     @Test
