@@ -223,7 +223,7 @@ class Outbox(
             var createdNow = 0
             var opsDone = 0
 
-            var remaining = items(flushOrg)
+            var remaining = items()
             while (remaining.isNotEmpty() && org == flushOrg) {
                 val batch = remaining.take(500)
                 val results = api.registerOffline(batch)
@@ -241,7 +241,7 @@ class Outbox(
                 saveItems(remaining, flushOrg)
             }
 
-            var opsRemaining = ops(flushOrg)
+            var opsRemaining = ops()
             while (opsRemaining.isNotEmpty() && org == flushOrg) {
                 val op = opsRemaining.first()
                 try {
