@@ -227,7 +227,7 @@ fun App(client: ApiClient, preferences: SharedPreferences) {
         // Lookup is reached only from Home, where me is non-null.
         Screen.LOOKUP -> LookupScreen(client, me!!, onBack = { screen = Screen.HOME })
         Screen.CUSTOMERS -> CustomersScreen(client, onBack = { screen = Screen.HOME })
-        // The other values belong to the older App overload in MainActivity.3.kt.
+        // The other values belong to the older App overload in SignInScreens.kt.
         else -> {}
     }
 }
