@@ -48,8 +48,7 @@ internal fun LookupScreen(api: ApiClient, me: Me, onBack: () -> Unit) {
     Page("Look up a product", onBack) {
         Sheet { with(LookupSheetContent(op, api, code, detail, newCode)) { Content() } }
         detail.value?.let { d ->
-            val p = d.product
-            Sheet { LookupSheetContent(p, op, api, d, me, newCode, detail) }
+            Sheet { LookupResultContent(d.product, op, api, d, me, newCode, detail) }
             Sheet { Text("History", fontSize = 16.sp)
                 d.history.forEach { evt -> Column(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
                     Text(eventLabel(evt.type), fontSize = 14.sp); Text(shortTime(evt.at), fontSize = 12.sp, color = Brand.muted)

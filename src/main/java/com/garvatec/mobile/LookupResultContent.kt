@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
  * shows what happened and the manufacturer can clear it.
  */
 @Composable
-fun ColumnScope.LookupSheetContent(
+fun ColumnScope.LookupResultContent(
     product: Product, op: Op, api: ApiClient,
     detail: ProductDetail, me: Me,
     newCode: MutableState<String?>, detailState: MutableState<ProductDetail?>,

@@ -167,7 +167,7 @@ class Outbox(
         }
 
     /** Store list, cached per org for offline use. */
-    private fun getStoresKey(): String = "offline_stores_$org"
+    private fun storesKey(): String = "offline_stores_$org"
 
     suspend fun stores(): List<StoreItem> =
         try {
@@ -175,7 +175,7 @@ class Outbox(
             // apply() here, unlike the queues' commit(): losing a cached store list costs only a
             // refetch.
             prefs.edit()
-                .putString(getStoresKey(), json.encodeToString(ListSerializer(StoreItem.serializer()), list))
+                .putString(storesKey(), json.encodeToString(ListSerializer(StoreItem.serializer()), list))
                 .apply()
             list
         } catch (e: NetworkException) {
@@ -183,7 +183,7 @@ class Outbox(
             // network error is rethrown.
             val cached = runCatching {
                 json.decodeFromString(ListSerializer(StoreItem.serializer()),
-                    prefs.getString(getStoresKey(), null).orEmpty())
+                    prefs.getString(storesKey(), null).orEmpty())
             }.getOrNull()
             // The cache is used only when the network fails; any other error from api.stores()
             // propagates.

@@ -147,7 +147,7 @@ internal fun SellScreen(outbox: Outbox, onBack: () -> Unit) {
         Sheet {
             // The sale goes through the outbox, which queues it when there is no network; the
             // confirmation page then shows the queued wording.
-            val ship = {
+            val sendSale = {
                 op.run { sellSale(outbox, code, buyer, contact, consent, showFull, saleQueued, sale) }
             }
             // Trim the scanned code here, because it is sent and shown as typed.
@@ -178,7 +178,7 @@ internal fun SellScreen(outbox: Outbox, onBack: () -> Unit) {
             BottomGap(8.dp)
             Hint("Giving consent lets the buyer's full identity be made available to government stolen-property enquiries, always through a logged lookup. Without it, the buyer stays pseudonymous and anchored to this business. You can still do business either way.")
             BottomGap(12.dp)
-            Primary("Send", !op.busy, onClick = ship)
+            Primary("Send", !op.busy, onClick = sendSale)
             Status(op)
             // Show the offline reassurance only while nothing is loading and no error is on
             // screen, so it never competes with a failure message.

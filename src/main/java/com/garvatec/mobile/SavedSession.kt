@@ -53,7 +53,7 @@ class SavedSession(private val context: Context) {
         set(value) { prefs?.edit()?.putBoolean("setup_prompted", value)?.apply() }
 
     /** Whether the user chose to stay signed in. */
-    var isSignedIn: Boolean
+    var staySignedIn: Boolean
         get() = prefs?.getBoolean("stay_signed_in", false) ?: false
         set(value) { prefs?.edit()?.putBoolean("stay_signed_in", value)?.apply() }
 

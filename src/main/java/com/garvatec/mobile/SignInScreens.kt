@@ -51,17 +51,17 @@ fun App(client: ApiClient, session: SavedSession, prefs: SharedPreferences) {
     val showSetup = remember {
         // Asked only once, only with no saved token, and only if staying signed in is not already
         // on.
-        mutableStateOf(!session.setupPrompted && client.bearer == null && !session.isSignedIn)
+        mutableStateOf(!session.setupPrompted && client.bearer == null && !session.staySignedIn)
     }
     // Read once per composition; after the setup dialog changes the setting, a later recomposition
     // picks up the new value for keep.
-    val staySignedIn = session.isSignedIn
+    val staySignedIn = session.staySignedIn
 
-    // Persist the session text whenever the user opted to stay signed in.
-    fun keep(text: String, profile: Me) {
+    // Persist the session token whenever the user opted to stay signed in.
+    fun keep(token: String, profile: Me) {
         // With staying signed in off, the token lives only in the client for this run and is not
         // written to the saved session.
-        if (staySignedIn) session.save(text, profile)
+        if (staySignedIn) session.save(token, profile)
     }
 
     // Launch the device credential prompt (screen lock). Returns when the user authenticates.
@@ -108,8 +108,8 @@ fun App(client: ApiClient, session: SavedSession, prefs: SharedPreferences) {
             onDismissRequest = { showSetup.value = false; session.setupPrompted = true },
             title = { Text("Stay signed in?") },
             text = { Text("Use your fingerprint or device unlock to get back in quickly without re-entering your password, and to avoid signing in again each time you switch apps. Your password is still required on a new device.") },
-            confirmButton = { TextButton(onClick = { session.setupPrompted = true; session.isSignedIn = true; showSetup.value = false }) { Text("Enable") } },
-            dismissButton = { TextButton(onClick = { session.setupPrompted = true; session.isSignedIn = false; showSetup.value = false }) { Text("Not now") } },
+            confirmButton = { TextButton(onClick = { session.setupPrompted = true; session.staySignedIn = true; showSetup.value = false }) { Text("Enable") } },
+            dismissButton = { TextButton(onClick = { session.setupPrompted = true; session.staySignedIn = false; showSetup.value = false }) { Text("Not now") } },
         )
     }
 
@@ -140,7 +140,7 @@ fun App(client: ApiClient, session: SavedSession, prefs: SharedPreferences) {
                 val profile = client.me()
                 me.value = profile
                 // Don't persist a temporary password forever; refresh the saved snapshot.
-                if (session.isSignedIn && !profile.mustChange) session.update(profile)
+                if (session.staySignedIn && !profile.mustChange) session.update(profile)
                 screen.value = if (profile.mustChange) Screen.CHANGE_PASSWORD else Screen.HOME
             }.onFailure {
                 session.clear()
@@ -202,7 +202,7 @@ fun App(client: ApiClient, session: SavedSession, prefs: SharedPreferences) {
                         me.value = refreshed
                         // The snapshot is refreshed only once mustChange has cleared, in line with
                         // the restore path.
-                        if (session.isSignedIn && !refreshed.mustChange) session.update(refreshed)
+                        if (session.staySignedIn && !refreshed.mustChange) session.update(refreshed)
                     }
                 }
                 pushMessage(context, "Password updated")
