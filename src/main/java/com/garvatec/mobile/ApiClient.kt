@@ -8,6 +8,7 @@ import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
+import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 
@@ -106,8 +107,8 @@ class ApiClient(var baseUrl: String) {
         }
         val text = response.bodyAsText()
         // Map a rate-limit reply to a friendly message instead of a raw error.
-        if (response.status.value == 429) throw ApiException("Too many checks. Please wait a minute.")
-        if (response.status.isSuccess() || response.status.value == 404) {
+        if (response.status == HttpStatusCode.TooManyRequests) throw ApiException("Too many checks. Please wait a minute.")
+        if (response.status.isSuccess() || response.status == HttpStatusCode.NotFound) {
             // 404 is a valid "not a Pro-ID code" answer - still JSON.
             runCatching { json.decodeFromString<VerifyResult>(text) }.getOrNull()?.let { return it }
         }

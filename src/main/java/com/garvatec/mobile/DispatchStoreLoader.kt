@@ -1,7 +1,6 @@
 package com.garvatec.mobile
 
 import androidx.compose.runtime.MutableState
-import kotlin.collections.firstOrNull
 
 /**
  * Loads the stores this device may dispatch for and preselects the first one, or none when the

@@ -2,7 +2,7 @@ package com.garvatec.mobile
 
 import androidx.compose.runtime.MutableState
 
-suspend internal fun lookupProductDetail(api: ApiClient, scanned: String, detail: MutableState<ProductDetail?>) {
+internal suspend fun lookupProductDetail(api: ApiClient, scanned: String, detail: MutableState<ProductDetail?>) {
     // Replaces any previous detail with the new lookup result.
     detail.value = api.lookup(scanned)
 }

@@ -13,8 +13,7 @@ class LookupSheetContent(
 ) {
     @Composable
     fun ColumnScope.Content() {
-        val currentCode = code.value
-        CodeField(currentCode, { code.value = it }) { scanned ->
+        CodeField(code.value, { code.value = it }) { scanned ->
             detail.value = null
             newCode.value = null
             op.run { lookupProductDetail(api, scanned, detail) }

@@ -119,8 +119,6 @@ internal class RegisterScreenSheet(
             // The generate lambda captures op and outbox, so it is rebuilt when either instance
             // changes; without this check a stale outbox would still receive registrations.
             val invalid: Boolean = composer.changedInstance(op) or composer.changedInstance(outbox)
-            val createdQueuedState: MutableState<Boolean> = createdQueued
-            val createdState: MutableState<Product?> = created
             var onGenerate: Any? = composer.rememberedValue()
             // The field setters capture only state holders that keep their identity, so they are
             // remembered once, whereas this lambda is also rebuilt whenever invalid is true.
@@ -137,8 +135,8 @@ internal class RegisterScreenSheet(
                         )
                         // The queued flag is set before the product, so a reader that sees the
                         // product never sees the previous flag.
-                        setRegisterScreenCreatedQueued(createdQueuedState, outcome.queued)
-                        setRegisterScreenCreated(createdState, outcome.product)
+                        setRegisterScreenCreatedQueued(createdQueued, outcome.queued)
+                        setRegisterScreenCreated(created, outcome.product)
                     }
                 }
                 composer.updateRememberedValue(generate)
