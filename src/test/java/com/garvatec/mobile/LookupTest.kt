@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 9: looking a product up, its owners and history, and the reports on it. */
+/** Looking a product up, its owners and history, and the reports on it. */
 @RunWith(RobolectricTestRunner::class)
 class LookupTest : StaffTest() {
     private val scarf = "PIC-GA7K-2M4P-SCF9-0009-D"

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 7: the manufacturer's jobs, signed in as maker. */
+/** The manufacturer's jobs, signed in as maker. */
 @RunWith(RobolectricTestRunner::class)
 class ManufacturerJobsTest : StaffTest() {
     private val jacket = "PIC-GA7K-2M4P-JKT1-0001-D"

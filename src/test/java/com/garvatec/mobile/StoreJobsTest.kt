@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 8: the store's jobs, signed in as Harare Central. */
+/** The store's jobs, signed in as Harare Central. */
 @RunWith(RobolectricTestRunner::class)
 class StoreJobsTest : StaffTest() {
     private val boots = "PIC-GA7K-2M4P-BTS3-0003-1"
