@@ -5,6 +5,8 @@ import android.app.KeyguardManager
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
@@ -29,8 +31,11 @@ import java.io.File
 
 /** What the job tests share: a fresh server stand-in, MainActivity started against it, and a user's taps. */
 abstract class AppTest {
+    private val dispatcher = MainThreadTestDispatcher()
+
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(dispatcher)
     lateinit var server: ProdIdServer
     lateinit var scenario: ActivityScenario<MainActivity>
     val context: Context get() = ApplicationProvider.getApplicationContext()
@@ -45,6 +50,9 @@ abstract class AppTest {
     fun stopServer() {
         if (::scenario.isInitialized) scenario.close()
         server.stop()
+        // Work that was resumed off the main thread before the close finishes in this test, not the next.
+        shadowOf(Looper.getMainLooper()).idle()
+        dispatcher.closed = true
     }
 
     /** Starts the app as the launcher would, with the `server` preference pointing at the stand-in. */
